@@ -5,7 +5,14 @@ import ai.dorlenor.driver.auth.DriverDeepLink
 import ai.dorlenor.driver.auth.SessionStore
 import ai.dorlenor.driver.location.TrackingController
 import ai.dorlenor.driver.net.AvailabilityController
+import ai.dorlenor.driver.ui.AcceptInvitationScreen
+import ai.dorlenor.driver.ui.BookingSettingsScreen
 import ai.dorlenor.driver.ui.ForcedUpdateScreen
+import ai.dorlenor.driver.ui.HomeScreen
+import ai.dorlenor.driver.ui.LoginScreen
+import ai.dorlenor.driver.ui.SessionsScreen
+import ai.dorlenor.driver.ui.SetPasswordScreen
+import ai.dorlenor.driver.ui.SignupScreen
 import ai.dorlenor.driver.ui.theme.DorlenorDriverTheme
 import ai.dorlenor.driver.update.UpdateChecker
 import android.content.Intent
@@ -15,9 +22,19 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -101,4 +118,113 @@ class MainActivity : ComponentActivity() {
         // Replaces any pending link, even when the new intent carries no data.
         deepLink.value = DriverDeepLink.parse(intent.data?.toString())
     }
+}
+
+@Composable
+private fun DriverNavHost(
+    store: SessionStore,
+    repository: AuthRepository,
+    trackingController: TrackingController,
+    availabilityController: AvailabilityController,
+    flow: MutableStateFlow<DriverDeepLink?>,
+) {
+    val navController = rememberNavController()
+    val scope = rememberCoroutineScope()
+    // Chosen from the login state when composed. Later logouts are handled by the effect below,
+    // not by changing this.
+    val startRoute = if (repository.isLoggedIn) "home" else "login"
+
+    // When the session is cleared, drop the driver to the login screen unless no screen is
+    // showing yet or login is already showing.
+    val loggedIn by store.loggedIn.collectAsState()
+    LaunchedEffect(loggedIn) {
+        val route = navController.currentDestination?.route
+        if (!loggedIn && route != null && route != "login") {
+            navController.navigate("login") {
+                // Removing "home" keeps back from login from returning to a screen that needs a
+                // session.
+                popUpTo("home") { inclusive = true }
+                launchSingleTop = true
+            }
+        }
+    }
+
+    // React to invitation/set-password/magic-login deep links.
+    val link by flow.collectAsState()
+    LaunchedEffect(link) {
+        val l = link ?: return@LaunchedEffect
+        // Clearing the value lets an identical link re-trigger later, because a StateFlow ignores
+        // equal values. It also restarts this effect with a null key and cancels its coroutine.
+        // That is why the magic login below runs in the remembered scope and not in this effect's
+        // body.
+        flow.value = null
+        when (l) {
+            is DriverDeepLink.AcceptInvitation -> navController.navigate("accept/${l.token}") { launchSingleTop = true }
+            is DriverDeepLink.SetPassword -> navController.navigate("setPassword/${l.token}") { launchSingleTop = true }
+            is DriverDeepLink.MagicLogin -> {
+                // Log in directly with the one-time token; on success land on home, otherwise on login.
+                scope.launch {
+                    // The scope outlives the effect restart, so the token login and the navigation
+                    // that follows still finish after the link is cleared.
+                    if (repository.loginWithToken(l.token) is AuthRepository.AuthOutcome.Success) {
+                        // Dropping "login" from the stack means back from home leaves the app. If
+                        // "login" isn't on the stack, the pop does nothing.
+                        navController.navigate("home") { popUpTo("login") { inclusive = true }; launchSingleTop = true }
+                    } else {
+                        navController.navigate("login") { launchSingleTop = true }
+                    }
+                }
+            }
+        }
+    }
+
+    NavHost(navController = navController, startDestination = startRoute) {
+        composable("login") {
+            LoginScreen(
+                repository = repository,
+                onLoggedIn = { navController.navigate("home") { popUpTo("login") { inclusive = true } } },
+                onSignup = { navController.navigate("signup") { launchSingleTop = true } },
+            )
+        }
+        composable("signup") {
+            SignupScreen(
+                repository = repository,
+                onBack = {
+                    // Pop back to "login" if it's in the stack; otherwise navigate to it explicitly.
+                    if (!navController.popBackStack("login", inclusive = false)) {
+                        navController.navigate("login") { launchSingleTop = true }
+                    }
+                },
+            )
+        }
+        composable("home") {
+            HomeScreen(
+                repository = repository,
+                trackingController = trackingController,
+                availabilityController = availabilityController,
+                onSessions = { navController.navigate("sessions") },
+                onBookingSettings = { navController.navigate("bookingSettings") },
+            )
+        }
+        composable("sessions") { SessionsScreen(onBack = { navController.popBackStack() }) }
+        composable("bookingSettings") { BookingSettingsScreen(store = store, onBack = { navController.popBackStack() }) }
+        composable(
+            route = "setPassword/{token}",
+            arguments = listOf(navArgument("token") { type = NavType.StringType }),
+        ) { entry ->
+            SetPasswordScreen(auth = repository, token = entry.arguments?.getString("token").orEmpty(), onDone = { navController.toLoginFresh() })
+        }
+        composable(
+            route = "accept/{token}",
+            arguments = listOf(navArgument("token") { type = NavType.StringType }),
+        ) { entry ->
+            AcceptInvitationScreen(auth = repository, token = entry.arguments?.getString("token").orEmpty(), onContinue = { navController.toLoginFresh() })
+        }
+    }
+}
+
+private fun NavHostController.toLoginFresh() {
+    // Pops everything up to and including the graph's start destination, so back from login can't
+    // return to a used token screen.
+    navigate("login") { popUpTo(graph.startDestinationId) { inclusive = true }; launchSingleTop = true }
 }

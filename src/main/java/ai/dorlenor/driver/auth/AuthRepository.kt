@@ -104,7 +104,7 @@ class AuthRepository(private val store: SessionStore) {
     }
 
     /** True when the store reports a persisted session. */
-    val isLoggedIn: Boolean get() = store.isLoggedIn
+    val isLoggedIn: Boolean get() = store.isLoggedIn()
 
     private fun mapAuth(resp: retrofit2.Response<AuthResponse>): AuthOutcome = when {
         // Non-2xx responses never touch the store; the raw error body becomes the message.
@@ -116,7 +116,7 @@ class AuthRepository(private val store: SessionStore) {
         // A token in the response means the session is established; persist it.
         resp.body()?.token != null -> {
             store.authToken = resp.body()!!.token
-            store.isLoggedIn = true
+            store.setLoggedIn(true)
             AuthOutcome.Success(resp.body())
         }
         else -> AuthOutcome.Error(

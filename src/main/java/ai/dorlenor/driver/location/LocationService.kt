@@ -53,17 +53,17 @@ class LocationService : Service() {
                 val loc = result.lastLocation ?: return
                 // Honour an active back-off: drop fixes rather than queue them.
                 if (System.currentTimeMillis() < backoffUntilMs) return
-                // takenAtEpoch is send time in fractional seconds, not the fix's own time. For
+                // capturedAt is send time in fractional seconds, not the fix's own time. For
                 // example, 1500 ms gives 1.5.
                 val post =
                     LocationPost(
                         lat = loc.latitude,
                         lon = loc.longitude,
-                        accuracyM = if (loc.hasAccuracy()) loc.accuracy else null,
-                        bearingDeg = if (loc.hasBearing()) loc.bearing else null,
-                        speedMps = if (loc.hasSpeed()) loc.speed else null,
+                        accuracy = if (loc.hasAccuracy()) loc.accuracy else null,
+                        heading = if (loc.hasBearing()) loc.bearing else null,
+                        speed = if (loc.hasSpeed()) loc.speed else null,
                         // client-side epoch-seconds.
-                        takenAtEpoch = System.currentTimeMillis() / 1000.0,
+                        capturedAt = System.currentTimeMillis() / 1000.0,
                     )
                 // Each fix launches its own coroutine, so several posts can be in flight and
                 // finish in any order.

@@ -67,7 +67,7 @@ fun AcceptInvitationScreen(
             Button(
                 onClick = onContinue,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.common_continue)) }
+            ) { Text(stringResource(R.string.action_continue)) }
         }
     }
 }

@@ -82,7 +82,7 @@ fun ForcedUpdateScreen(updater: UpdateChecker) {
             },
             enabled = !retrying,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.update_retry)) }
+        ) { Text(stringResource(R.string.action_check_again)) }
 
         // The new-task flag lets startActivity work when the context is not an Activity. If no app
         // can open the link, startActivity throws; that is logged and the screen stays up.
@@ -95,7 +95,7 @@ fun ForcedUpdateScreen(updater: UpdateChecker) {
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.update_download_link)) }
+        ) { Text(stringResource(R.string.action_download_update)) }
 
         Text(
             text = stringResource(R.string.update_required_support),

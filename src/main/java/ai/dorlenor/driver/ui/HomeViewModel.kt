@@ -92,8 +92,8 @@ class HomeViewModel(
         val company = profile?.company
         val plate = profile?.vehicle?.plate
         val change = AssignmentDiff.detect(
-            priorCompany = store.lastSeenCompany,
-            priorPlate = store.lastSeenPlate,
+            previousCompany = store.lastSeenCompany,
+            previousPlate = store.lastSeenPlate,
             currentCompany = company,
             currentPlate = plate,
         )

@@ -157,7 +157,7 @@ class LoginViewModel(
     /**
      * Building a fresh Content drops the submitting flag and any earlier message.
      */
-    private fun showError(step: LoginUiState.Step, email: String?, message: String) {
+    private fun showError(step: LoginUiState.Step, email: String, message: String) {
         _uiState.value = LoginUiState.Content(step = step, email = email, error = message)
     }
 

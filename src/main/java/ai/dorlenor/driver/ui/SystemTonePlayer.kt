@@ -24,7 +24,7 @@ object SystemTonePlayer : TonePlayer {
             null
         } ?: return
         TripTone.playThenRelease(
-            start = { generator.startTone(TONE, TONE_MS) },
+            play = { generator.startTone(TONE, TONE_MS) },
             release = { runCatching { generator.release() } },
             schedule = { action ->
                 Handler(Looper.getMainLooper()).postDelayed(action, RELEASE_DELAY_MS)
