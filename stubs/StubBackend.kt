@@ -124,6 +124,9 @@ class StubBackend(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClo
     /** A sign-in from another device; returns its session id. */
     @Synchronized fun openSession(email: String): String = newSession(driver(email)).id
 
+    /** Ends every session of the driver, as a dispatcher's "sign out everywhere" would. */
+    @Synchronized fun endSessions(email: String) = sessions.values.removeAll { it.driverId == driver(email).id }
+
     @Synchronized fun sessionCount(email: String): Int = sessions.values.count { it.driverId == driver(email).id }
 
     @Synchronized fun assignVehicle(email: String, plate: String?) { driver(email).plate = plate }

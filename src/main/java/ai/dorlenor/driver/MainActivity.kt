@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
@@ -132,7 +133,7 @@ private fun DriverNavHost(
     val scope = rememberCoroutineScope()
     // Chosen from the login state when composed. Later logouts are handled by the effect below,
     // not by changing this.
-    val startRoute = if (repository.isLoggedIn) "home" else "login"
+    val startRoute = remember { if (repository.isLoggedIn) "home" else "login" }
 
     // When the session is cleared, drop the driver to the login screen unless no screen is
     // showing yet or login is already showing.

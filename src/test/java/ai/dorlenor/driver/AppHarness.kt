@@ -7,11 +7,14 @@ import ai.dorlenor.driver.location.TrackingSignals
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import stubs.StubBackend
 
@@ -40,7 +43,9 @@ class AppHarness : ExternalResource() {
         ApiClient::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(ApiClient, null)
     }
 
+    /** A new MainActivity, as the launcher or a link starts it; the one before is closed. */
     fun launch(link: String? = null): ActivityScenario<MainActivity> {
+        scenarios.forEach { it.close() }
         val intent = Intent(app, MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
         return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
@@ -53,6 +58,13 @@ class AppHarness : ExternalResource() {
         const val PASSWORD = "correct-horse-battery"
     }
 }
+
+/**
+ * Compose's test rule, with effects resumed on the main thread as on a device (its default
+ * dispatcher resumes them on whichever thread finished the awaited work).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

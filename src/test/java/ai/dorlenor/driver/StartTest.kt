@@ -1,7 +1,6 @@
 package ai.dorlenor.driver
 
 import android.app.NotificationManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -11,7 +10,7 @@ import stubs.DriverTestRunner
 @RunWith(DriverTestRunner::class)
 class StartTest {
     @get:Rule(order = 0) val harness = AppHarness()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     @Test
     fun signedOutStartShowsSignInWithTheChannelsCreated() {
