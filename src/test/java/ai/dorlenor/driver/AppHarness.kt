@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.StubBackend
 
 /** One test's world: the backend stand-in, the app pointed at it, and its MainActivity. */
@@ -49,6 +50,16 @@ class AppHarness : ExternalResource() {
         val intent = Intent(app, MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
         return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
+    }
+
+    /** The intent that started [service], as the host saw it. */
+    fun startedService(compose: ComposeTestRule, service: Class<*>): Intent {
+        var intent: Intent? = null
+        compose.waitFor {
+            intent = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == service.name }
+            intent != null
+        }
+        return intent!!
     }
 
     fun signIn() = runBlocking { AuthRepository(store).login(EMAIL, PASSWORD) }

@@ -4,7 +4,6 @@ import ai.dorlenor.driver.AppHarness.Companion.EMAIL
 import ai.dorlenor.driver.location.LocationService
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import androidx.compose.ui.test.onNodeWithText
@@ -30,15 +29,7 @@ class LocationTest {
 
     private fun toggleSharing() = compose.onNodeWithText("Location sharing").performClick()
 
-    private fun startedLocationService(): Intent {
-        var intent: Intent? = null
-        compose.waitFor {
-            intent = generateSequence { shadowOf(harness.app).nextStartedService }
-                .firstOrNull { it.component?.className == LocationService::class.java.name }
-            intent != null
-        }
-        return intent!!
-    }
+    private fun startedLocationService() = harness.startedService(compose, LocationService::class.java)
 
     /** Hands the running service's location callback a fix, as the platform would. */
     private fun deliverFix(service: LocationService, lat: Double, lon: Double) {
