@@ -7,6 +7,7 @@ import ai.dorlenor.driver.location.TrackingSignals
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -78,6 +79,8 @@ class AppHarness : ExternalResource() {
 fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000, condition)
+/** Waits with the main thread running its queue, as a device's would. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) =
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }

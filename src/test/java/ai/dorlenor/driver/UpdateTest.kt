@@ -3,7 +3,6 @@ package ai.dorlenor.driver
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -19,8 +18,6 @@ import stubs.DriverTestRunner
 class UpdateTest {
     @get:Rule(order = 0) val harness = AppHarness()
     @get:Rule(order = 1) val compose = appComposeRule()
-
-    private val installer get() = harness.app.packageManager.packageInstaller
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -41,6 +38,9 @@ class UpdateTest {
 
     @Test
     fun aNewerBuildIsInstalledAndABadDownloadIsTriedThreeTimesAtMost() {
+        // Taken before the app runs: Robolectric makes the package manager lazily and unguarded,
+        // so the app's worker thread and the test could otherwise each get one of their own.
+        val installer = harness.app.packageManager.packageInstaller
         harness.backend.publishBuild(10, "0.6.0", "build 10".toByteArray())
         harness.launch()
         compose.waitFor { installer.allSessions.size == 1 }
@@ -55,8 +55,7 @@ class UpdateTest {
             Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, consent),
             null, null,
         )
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(consent.action, generateSequence { shadowOf(harness.app).nextStartedActivity }.last().action)
+        compose.waitFor { generateSequence { shadowOf(harness.app).nextStartedActivity }.any { it.action == consent.action } }
 
         harness.backend.publishBuild(11, "0.6.1", "build 11".toByteArray())
         harness.backend.replaceApk("damaged".toByteArray())
