@@ -43,14 +43,17 @@ class UpdateTest {
         val installer = harness.app.packageManager.packageInstaller
         harness.backend.publishBuild(10, "0.6.0", "build 10".toByteArray())
         harness.launch()
-        compose.waitFor { installer.allSessions.size == 1 }
-        // The platform answers the committed session through its status IntentSender: here it
-        // needs the driver's consent, which the receiver asks for.
-        val session = Shadow.extract<ShadowPackageInstaller.ShadowSession>(installer.openSession(installer.allSessions.single().sessionId))
-        val status = ShadowPackageInstaller.ShadowSession::class.java.getDeclaredField("statusReceiver")
-            .apply { isAccessible = true }.get(session) as IntentSender
+        // The platform answers a committed session through its status IntentSender: here it needs
+        // the driver's consent, which the receiver asks for.
+        val statusReceiver = ShadowPackageInstaller.ShadowSession::class.java.getDeclaredField("statusReceiver").apply { isAccessible = true }
+        var status: IntentSender? = null
+        compose.waitFor {
+            status = installer.allSessions.singleOrNull()
+                ?.let { statusReceiver.get(Shadow.extract(installer.openSession(it.sessionId))) as IntentSender? }
+            status != null
+        }
         val consent = Intent("android.content.pm.action.CONFIRM_INSTALL")
-        status.sendIntent(
+        status!!.sendIntent(
             harness.app, 0,
             Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, consent),
             null, null,
