@@ -81,9 +81,7 @@ os.makedirs(gen)
 manifest = os.path.join(base, "src", "main", "AndroidManifest.xml")
 apk = os.path.join(work, "app.ap_")
 cmd = ["aapt", "package", "-f", "--no-crunch", "--auto-add-overlay", "-M", manifest,
-       "--min-sdk-version", "26", "--target-sdk-version", "34",
-       "-I", "/usr/share/android-framework-res/framework-res.apk",
-       "-S", app_res, "-S", public_dir]
+       "-I", "/usr/share/android-framework-res/framework-res.apk", "-S", app_res, "-S", public_dir]
 for res in res_dirs:
     cmd += ["-S", res]
 cmd += ["-F", apk, "-m", "-J", gen, "--custom-package", packages[0],
