@@ -3,6 +3,8 @@
  * that answers every call the driver app makes, with its state in memory, seeded from
  * stubs/seed.json. What the real backend would send by e-mail or what the dispatcher would do
  * (codes, one-time tokens, vehicles, bookings, builds) is reached through plain Kotlin calls.
+ * A driver with e-mailed codes on (`email_otp`) gets one at each sign-in from a device they
+ * have not chosen to trust.
  */
 package stubs
 
@@ -51,11 +53,11 @@ class StubBackend(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClo
 
     private class Session(val id: String, val driverId: String, val token: String, val csrf: String)
     private class Challenge(val driverId: String, var code: String)
-    private class OneTimeToken(val kind: String, val driverId: String?, val companyId: String?)
+    private class OneTimeToken(val kind: String, val driverId: String, val companyId: String?)
     private class Build(val versionCode: Int, val versionName: String, val sha256: String, var apk: ByteArray)
 
-    val companies = mutableMapOf<String, Company>()
-    val drivers = mutableMapOf<String, Driver>()
+    private val companies = mutableMapOf<String, Company>()
+    private val drivers = mutableMapOf<String, Driver>()
     private val sessions = mutableMapOf<String, Session>()
     private val challenges = mutableMapOf<String, Challenge>()
     private val tokens = mutableMapOf<String, OneTimeToken>()
@@ -115,8 +117,8 @@ class StubBackend(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClo
     @Synchronized fun lastCode(email: String): String? = outbox.lastOrNull { it.first == email }?.second
 
     /** A one-time token as the e-mailed link carries it: `login`, `set_password` or `invitation`. */
-    @Synchronized fun issueToken(kind: String, email: String?, companyId: String? = null): String =
-        newId().also { tokens[it] = OneTimeToken(kind, email?.let { e -> driver(e).id }, companyId) }
+    @Synchronized fun issueToken(kind: String, email: String, companyId: String? = null): String =
+        newId().also { tokens[it] = OneTimeToken(kind, driver(email).id, companyId) }
 
     /** Lets every pending e-mailed code lapse. */
     @Synchronized fun expireChallenges() = challenges.clear()
@@ -190,7 +192,7 @@ class StubBackend(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClo
             }
             "POST /api/driver/login/token" -> {
                 val token = takeToken(json.str("token"), "login") ?: return error(401, "invalid or used token")
-                return signedIn(drivers.getValue(token.driverId!!))
+                return signedIn(drivers.getValue(token.driverId))
             }
             "POST /api/driver/email-otp" -> {
                 val id = cookies["a64_challenge"]
@@ -209,12 +211,12 @@ class StubBackend(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClo
                 val password = json.str("password").orEmpty()
                 if (password.length < 8) return error(400, "password too short")
                 val token = takeToken(json.str("token"), "set_password") ?: return error(400, "invalid or used token")
-                drivers.getValue(token.driverId!!).password = password
+                drivers.getValue(token.driverId).password = password
                 return ok()
             }
             "POST /api/driver/accept-invitation" -> {
                 val token = takeToken(json.str("token"), "invitation") ?: return error(400, "invalid or used token")
-                drivers.getValue(token.driverId!!).companyId = token.companyId
+                drivers.getValue(token.driverId).companyId = token.companyId
                 return ok()
             }
             "POST /api/driver/signup" -> {
@@ -243,7 +245,7 @@ class StubBackend(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClo
             }
         }
         val session = authenticate(exchange, cookies) ?: return error(401, "not authenticated")
-        if (session.id == CSRF_FAILED) return error(403, "CSRF check failed")
+        if (session === CSRF_REFUSED) return error(403, "CSRF check failed")
         val driver = drivers.getValue(session.driverId)
         return when ("${exchange.requestMethod} $path") {
             "POST /api/driver/logout" -> {
@@ -411,7 +413,7 @@ class StubBackend(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClo
     private fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
 
     private companion object {
-        const val CSRF_FAILED = "csrf-failed"
-        val CSRF_REFUSED = Session(CSRF_FAILED, "", "", "")
+        /** Stands for a cookie session whose write came without its CSRF header. */
+        val CSRF_REFUSED = Session("", "", "", "")
     }
 }
