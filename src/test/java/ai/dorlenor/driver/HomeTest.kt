@@ -83,8 +83,9 @@ class HomeTest {
     @Test
     fun signingOutStopsTrackingEndsTheSessionAndReturnsToSignIn() {
         openHome()
-        shadowOf(harness.app).clearNextStartedActivities()
-        while (shadowOf(harness.app).nextStoppedService != null) Unit
+        // Home already stopped the location service once on load; only the stop from signing out counts.
+        compose.waitForIdle()
+        generateSequence { shadowOf(harness.app).nextStoppedService }.count()
         click("Sign out")
         compose.waitForText("New driver?")
         assertEquals(LocationService::class.java.name, shadowOf(harness.app).nextStoppedService.component!!.className)
