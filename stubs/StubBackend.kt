@@ -141,8 +141,8 @@ class StubBackend(port: Int = 0, seed: File = File("stubs/seed.json")) : AutoClo
         push(email, "book_event_received", buildJsonObject {
             put("event_id", eventId)
             put("plate", plate)
-            // Unknown stops are left out of the course.
-            put("course", buildJsonObject { pickup?.let { put("pickup", it) }; delivery?.let { put("delivery", it) } })
+            // Unknown stops are sent as null.
+            put("course", buildJsonObject { put("pickup", pickup); put("delivery", delivery) })
         })
 
     fun pushConfirmation(email: String, eventId: String, plate: String) =

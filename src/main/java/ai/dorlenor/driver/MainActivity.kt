@@ -55,8 +55,8 @@ class MainActivity : ComponentActivity() {
     val deepLink = MutableStateFlow<DriverDeepLink?>(null)
 
     /**
-     * On recreation the same intent is parsed again, so the flow is refilled with a link that may
-     * already have been handled.
+     * The launch intent's link is taken on the first creation only: a re-created activity (such as
+     * on rotation) has handled it already.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
         runCatching { availabilityController.resumeIfOnline() }
 
         // Capture the inbound link from the launch intent.
-        deepLink.value = DriverDeepLink.parse(intent?.data?.toString())
+        if (savedInstanceState == null) deepLink.value = DriverDeepLink.parse(intent?.data?.toString())
 
         // Launch update check; a forced target sets UpdateChecker.forcedUpdate, which routes the UI
         // to ForcedUpdateScreen below.

@@ -22,8 +22,12 @@ class DeepLinkTest {
     @Test
     fun signInLinkLandsOnHomeAndAUsedOneOnSignIn() {
         val link = "$site/driver-login?token=${harness.backend.issueToken("login", EMAIL)}"
-        harness.launch(link)
+        val scenario = harness.launch(link)
         compose.waitForText("Northwind Haulage")
+        // Turning the device re-creates the activity with the same intent; the used link is not taken again.
+        harness.backend.assignVehicle(EMAIL, "NW-9000")
+        scenario.recreate()
+        compose.waitForText("You've been assigned vehicle NW-9000.")
 
         harness.store.clearSession()
         harness.restartProcess()

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.net.ServerSocket
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +53,18 @@ class HomeTest {
     }
 
     @Test
+    fun aBackgroundRefreshThatCannotReachTheServerKeepsHomeShown() {
+        openHome()
+        harness.store.baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        compose.mainClock.advanceTimeBy(25_000)
+        // The refresh fails at once; give its outcome time to reach the screen.
+        val settled = System.currentTimeMillis() + 1_000
+        compose.waitFor { System.currentTimeMillis() > settled }
+        compose.waitForText("Northwind Haulage")
+        assertEquals(0, compose.onAllNodesWithText("Retry").fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun leavingTheCompanyFromHomeShowsItsNotice() {
         harness.backend.driver(EMAIL).assignment = JsonObject(emptyMap())
         openHome()
@@ -78,6 +91,14 @@ class HomeTest {
         click("Leave company")
         compose.waitForText("You have left the company.")
         assertNull(harness.backend.driver(EMAIL).companyId)
+    }
+
+    @Test
+    fun sessionsTheServerFailsToListShowTheErrorWithRetry() {
+        openHome()
+        harness.store.baseUrl = "${harness.backend.url}gone/"
+        click("Manage sessions")
+        compose.waitForText("Retry")
     }
 
     @Test

@@ -125,6 +125,7 @@ class RulesTest {
             DriverEvent.decode("message", """{"type":"book_event_received","event_id":"e2","plate":"NW-1","course":"x"}"""),
         )
         assertNull(DriverEvent.decode("book_event_received", """{"event_id":"e3"}"""))
+        assertNull(DriverEvent.decode("book_event_received", """{"event_id":null,"plate":"NW-1"}"""))
         assertEquals(DriverEvent.Confirmed("e3", ""), DriverEvent.decode(SseFrame("booked_confirmed", """{"event_id":"e3"}""")))
         assertNull(DriverEvent.decode("booked_confirmed", "{not json"))
         assertNull(DriverEvent.decode("driver_moved", """{"event_id":"e4"}"""))

@@ -151,6 +151,8 @@ class LocationService : Service() {
         }
     }
 
+    // Synchronized, as posts finishing together on IO threads would otherwise lose increments.
+    @Synchronized
     private fun applyBackoff(delayMs: Long) {
         // Only a Proceed resets this counter; every back-off path increments it.
         consecutiveBackoffs++

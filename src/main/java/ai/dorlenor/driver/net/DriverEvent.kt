@@ -4,6 +4,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * The decoded driver SSE stream.
@@ -82,13 +83,13 @@ sealed interface DriverEvent {
         }
 
         /**
-         * Blank values count as absent, and a non-primitive value (object or array) yields null
-         * rather than throwing.
+         * Blank and JSON null values count as absent, and a non-primitive value (object or array)
+         * yields null rather than throwing.
          */
         private fun JsonObject.str(key: String): String? =
-            runCatching { this[key]?.jsonPrimitive?.content }.getOrNull()?.takeIf { it.isNotBlank() }
+            runCatching { this[key]?.jsonPrimitive?.contentOrNull }.getOrNull()?.takeIf { it.isNotBlank() }
 
         private fun JsonObject?.courseStr(key: String): String? =
-            runCatching { this?.get(key)?.jsonPrimitive?.content }.getOrNull()?.takeIf { it.isNotBlank() }
+            runCatching { this?.get(key)?.jsonPrimitive?.contentOrNull }.getOrNull()?.takeIf { it.isNotBlank() }
     }
 }

@@ -7,6 +7,7 @@ import ai.dorlenor.driver.api.DriverProfile
 import ai.dorlenor.driver.api.LeaveCompanyRequest
 import ai.dorlenor.driver.api.TrackingRequest
 import ai.dorlenor.driver.api.TrackingView
+import ai.dorlenor.driver.api.errorText
 import ai.dorlenor.driver.auth.AuthRepository
 import ai.dorlenor.driver.auth.SessionStore
 import ai.dorlenor.driver.location.TrackingController
@@ -79,8 +80,13 @@ class HomeViewModel(
                     notice = overrideNotice ?: generatedNotice,
                 )
             }.onFailure { e ->
-                _uiState.value =
+                // A refresh keeps the content shown; only a full load falls back to the error state.
+                val shown = _uiState.value as? HomeUiState.Content
+                _uiState.value = if (!showLoading && shown != null) {
+                    shown.copy(busy = false, notice = overrideNotice ?: shown.notice)
+                } else {
                     HomeUiState.Error(e.message ?: "Could not load your profile.")
+                }
             }
         }
     }
@@ -125,7 +131,7 @@ class HomeViewModel(
                     val notice = if (response.isSuccessful && body?.ok == true) {
                         "You have left the company."
                     } else {
-                        body?.error ?: "Could not leave the company."
+                        body?.error ?: response.errorText() ?: "Could not leave the company."
                     }
                     // Re-load so the fresh state replaces the old.
                     fetchAndApply(showLoading = false, overrideNotice = notice)

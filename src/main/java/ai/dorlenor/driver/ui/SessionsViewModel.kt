@@ -3,6 +3,7 @@ package ai.dorlenor.driver.ui
 import ai.dorlenor.driver.api.ApiClient
 import ai.dorlenor.driver.api.DriverApi
 import ai.dorlenor.driver.api.LeaveCompanyRequest
+import ai.dorlenor.driver.api.errorText
 import ai.dorlenor.driver.auth.SessionStore
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -43,7 +44,12 @@ class SessionsViewModel(private val store: SessionStore) : ViewModel() {
         viewModelScope.launch {
             runCatching { api.listSessions() }
                 .onSuccess { response ->
-                    _uiState.value = SessionsUiState.Content(response.body()?.sessions ?: emptyList())
+                    // HTTP error statuses do not throw; they show as the Error state too.
+                    _uiState.value = if (response.isSuccessful) {
+                        SessionsUiState.Content(response.body()?.sessions ?: emptyList())
+                    } else {
+                        SessionsUiState.Error(response.errorText() ?: "Could not load sessions.")
+                    }
                 }
                 .onFailure { throwable ->
                     _uiState.value = SessionsUiState.Error(
@@ -69,7 +75,7 @@ class SessionsViewModel(private val store: SessionStore) : ViewModel() {
                         response.isSuccessful ->
                             "Signed out ${response.body()?.revoked ?: 0} other device(s)."
                         else ->
-                            response.body()?.error ?: "Could not sign out other devices."
+                            response.errorText() ?: "Could not sign out other devices."
                     }
                     reloadWithNotice(notice)
                 }
@@ -95,7 +101,7 @@ class SessionsViewModel(private val store: SessionStore) : ViewModel() {
                     if (response.isSuccessful && body?.ok == true) {
                         reloadWithNotice("You have left the company.")
                     } else {
-                        reloadWithNotice(body?.error ?: "Could not leave the company.")
+                        reloadWithNotice(body?.error ?: response.errorText() ?: "Could not leave the company.")
                     }
                 }
                 .onFailure { throwable ->
