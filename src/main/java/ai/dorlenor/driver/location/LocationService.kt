@@ -164,9 +164,8 @@ class LocationService : Service() {
             PackageManager.PERMISSION_GRANTED
 
     private fun buildNotification(): Notification {
-        val channelId = CHANNEL_ID
         return NotificationCompat
-            .Builder(this, channelId)
+            .Builder(this, CHANNEL_ID)
             .setContentTitle(getString(R.string.tracking_notification_title))
             .setContentText(getString(R.string.tracking_notification_text))
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)

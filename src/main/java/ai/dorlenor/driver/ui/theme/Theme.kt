@@ -73,11 +73,9 @@ fun DorlenorDriverTheme(
     darkTheme: Boolean = true,
     content: @Composable () -> Unit,
 ) {
-    val colorScheme = DorlenorDarkColors
-
     // Typography and shapes are not passed, so the MaterialTheme defaults apply.
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = DorlenorDarkColors,
         content = content,
     )
 }
