@@ -1,5 +1,8 @@
 package ai.dorlenor.driver
 
+import ai.dorlenor.driver.location.LocationService
+import ai.dorlenor.driver.location.NotificationHelper
+import ai.dorlenor.driver.net.DriverEventService
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -28,7 +31,7 @@ class DriverApp : Application() {
     private fun createOnlineNotificationChannel() {
         // Low importance: the persistent "online" notification, informational rather than an alert.
         val channel = NotificationChannel(
-            "a64_driver_online",
+            DriverEventService.CHANNEL_ID,
             getString(R.string.online_channel_name),
             NotificationManager.IMPORTANCE_LOW,
         ).apply {
@@ -50,7 +53,7 @@ class DriverApp : Application() {
         // so the channel itself plays no sound and vibrates not. setBypassDnd(true) lets the alert
         // through Do Not Disturb.
         val channel = NotificationChannel(
-            "a64_driver_booking",
+            DriverEventService.BOOKING_CHANNEL_ID,
             getString(R.string.booking_channel_name),
             NotificationManager.IMPORTANCE_HIGH,
         ).apply {
@@ -67,7 +70,7 @@ class DriverApp : Application() {
         // Low importance: visible about background tracking but silent. Must exist BEFORE
         // startForeground() is called or the foreground-service start fails on Android 8+.
         val channel = NotificationChannel(
-            "a64_driver_tracking",
+            LocationService.CHANNEL_ID,
             getString(R.string.tracking_channel_name),
             NotificationManager.IMPORTANCE_LOW,
         ).apply {
@@ -81,7 +84,7 @@ class DriverApp : Application() {
         // IMPORTANCE_DEFAULT: audible so a new trip is noticed even with the app in the background.
         // Must exist before anything posts to it, or Android 8+ drops the notification.
         val channel = NotificationChannel(
-            "a64_driver_assignments",
+            NotificationHelper.CHANNEL_ID,
             getString(R.string.assignment_channel_name),
             NotificationManager.IMPORTANCE_DEFAULT,
         ).apply {

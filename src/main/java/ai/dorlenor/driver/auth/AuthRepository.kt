@@ -89,7 +89,7 @@ class AuthRepository(private val store: SessionStore) {
 
     /** Sends the device trust choice ("trust" or "public"). True when accepted. */
     suspend fun trustDevice(trust: Boolean): Boolean = io {
-        val resp = api.trustDevice(TrustDeviceRequest(if (trust) "trust" else "public"))
+        val resp = api.trustDevice(TrustDeviceRequest(if (trust) TrustDeviceRequest.TRUST else TrustDeviceRequest.PUBLIC))
         resp.isSuccessful
     }
 

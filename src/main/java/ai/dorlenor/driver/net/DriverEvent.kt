@@ -55,7 +55,7 @@ sealed interface DriverEvent {
             // Malformed JSON or a non-object root yields null instead of throwing.
             val root = runCatching { json.parseToJsonElement(data).jsonObject }.getOrNull() ?: return null
             // The event type is in the SSE name when present, else nested in `type`.
-            val type = eventName?.takeIf { it.isNotBlank() && it != "message" }
+            val type = eventName?.takeIf { it.isNotBlank() && it != SseParser.DEFAULT_EVENT }
                 ?: root.str("type")
             return when (type) {
                 TYPE_BOOKED -> {

@@ -105,7 +105,7 @@ class HomeViewModel(
         )
         val notice = AssignmentDiff.noticeMessage(change)
         if (notice != null) {
-            postAssignmentNotification("Assignment update", notice)
+            postAssignmentNotification(AssignmentDiff.NOTIFICATION_TITLE, notice)
         }
         // Remember the current values for the next comparison.
         store.lastSeenCompany = company
