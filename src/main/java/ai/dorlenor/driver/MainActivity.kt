@@ -133,18 +133,18 @@ private fun DriverNavHost(
     val scope = rememberCoroutineScope()
     // Chosen from the login state when composed. Later logouts are handled by the effect below,
     // not by changing this.
-    val startRoute = remember { if (repository.isLoggedIn) "home" else "login" }
+    val startRoute = remember { if (repository.isLoggedIn) Routes.HOME else Routes.LOGIN }
 
     // When the session is cleared, drop the driver to the login screen unless no screen is
     // showing yet or login is already showing.
     val loggedIn by store.loggedIn.collectAsState()
     LaunchedEffect(loggedIn) {
         val route = navController.currentDestination?.route
-        if (!loggedIn && route != null && route != "login") {
-            navController.navigate("login") {
+        if (!loggedIn && route != null && route != Routes.LOGIN) {
+            navController.navigate(Routes.LOGIN) {
                 // Removing "home" keeps back from login from returning to a screen that needs a
                 // session.
-                popUpTo("home") { inclusive = true }
+                popUpTo(Routes.HOME) { inclusive = true }
                 launchSingleTop = true
             }
         }
@@ -160,8 +160,8 @@ private fun DriverNavHost(
         // body.
         flow.value = null
         when (l) {
-            is DriverDeepLink.AcceptInvitation -> navController.navigate("accept/${l.token}") { launchSingleTop = true }
-            is DriverDeepLink.SetPassword -> navController.navigate("setPassword/${l.token}") { launchSingleTop = true }
+            is DriverDeepLink.AcceptInvitation -> navController.navigate("${Routes.ACCEPT}/${l.token}") { launchSingleTop = true }
+            is DriverDeepLink.SetPassword -> navController.navigate("${Routes.SET_PASSWORD}/${l.token}") { launchSingleTop = true }
             is DriverDeepLink.MagicLogin -> {
                 // Log in directly with the one-time token; on success land on home, otherwise on login.
                 scope.launch {
@@ -170,9 +170,9 @@ private fun DriverNavHost(
                     if (repository.loginWithToken(l.token) is AuthRepository.AuthOutcome.Success) {
                         // Dropping "login" from the stack means back from home leaves the app. If
                         // "login" isn't on the stack, the pop does nothing.
-                        navController.navigate("home") { popUpTo("login") { inclusive = true }; launchSingleTop = true }
+                        navController.navigate(Routes.HOME) { popUpTo(Routes.LOGIN) { inclusive = true }; launchSingleTop = true }
                     } else {
-                        navController.navigate("login") { launchSingleTop = true }
+                        navController.navigate(Routes.LOGIN) { launchSingleTop = true }
                     }
                 }
             }
@@ -180,46 +180,46 @@ private fun DriverNavHost(
     }
 
     NavHost(navController = navController, startDestination = startRoute) {
-        composable("login") {
+        composable(Routes.LOGIN) {
             LoginScreen(
                 repository = repository,
-                onLoggedIn = { navController.navigate("home") { popUpTo("login") { inclusive = true } } },
-                onSignup = { navController.navigate("signup") { launchSingleTop = true } },
+                onLoggedIn = { navController.navigate(Routes.HOME) { popUpTo(Routes.LOGIN) { inclusive = true } } },
+                onSignup = { navController.navigate(Routes.SIGNUP) { launchSingleTop = true } },
             )
         }
-        composable("signup") {
+        composable(Routes.SIGNUP) {
             SignupScreen(
                 repository = repository,
                 onBack = {
                     // Pop back to "login" if it's in the stack; otherwise navigate to it explicitly.
-                    if (!navController.popBackStack("login", inclusive = false)) {
-                        navController.navigate("login") { launchSingleTop = true }
+                    if (!navController.popBackStack(Routes.LOGIN, inclusive = false)) {
+                        navController.navigate(Routes.LOGIN) { launchSingleTop = true }
                     }
                 },
             )
         }
-        composable("home") {
+        composable(Routes.HOME) {
             HomeScreen(
                 repository = repository,
                 trackingController = trackingController,
                 availabilityController = availabilityController,
-                onSessions = { navController.navigate("sessions") },
-                onBookingSettings = { navController.navigate("bookingSettings") },
+                onSessions = { navController.navigate(Routes.SESSIONS) },
+                onBookingSettings = { navController.navigate(Routes.BOOKING_SETTINGS) },
             )
         }
-        composable("sessions") { SessionsScreen(onBack = { navController.popBackStack() }) }
-        composable("bookingSettings") { BookingSettingsScreen(store = store, onBack = { navController.popBackStack() }) }
+        composable(Routes.SESSIONS) { SessionsScreen(onBack = { navController.popBackStack() }) }
+        composable(Routes.BOOKING_SETTINGS) { BookingSettingsScreen(store = store, onBack = { navController.popBackStack() }) }
         composable(
-            route = "setPassword/{token}",
-            arguments = listOf(navArgument("token") { type = NavType.StringType }),
+            route = "${Routes.SET_PASSWORD}/{${Routes.ARG_TOKEN}}",
+            arguments = listOf(navArgument(Routes.ARG_TOKEN) { type = NavType.StringType }),
         ) { entry ->
-            SetPasswordScreen(auth = repository, token = entry.arguments?.getString("token").orEmpty(), onDone = { navController.toLoginFresh() })
+            SetPasswordScreen(auth = repository, token = entry.arguments?.getString(Routes.ARG_TOKEN).orEmpty(), onDone = { navController.toLoginFresh() })
         }
         composable(
-            route = "accept/{token}",
-            arguments = listOf(navArgument("token") { type = NavType.StringType }),
+            route = "${Routes.ACCEPT}/{${Routes.ARG_TOKEN}}",
+            arguments = listOf(navArgument(Routes.ARG_TOKEN) { type = NavType.StringType }),
         ) { entry ->
-            AcceptInvitationScreen(auth = repository, token = entry.arguments?.getString("token").orEmpty(), onContinue = { navController.toLoginFresh() })
+            AcceptInvitationScreen(auth = repository, token = entry.arguments?.getString(Routes.ARG_TOKEN).orEmpty(), onContinue = { navController.toLoginFresh() })
         }
     }
 }
@@ -227,5 +227,5 @@ private fun DriverNavHost(
 private fun NavHostController.toLoginFresh() {
     // Pops everything up to and including the graph's start destination, so back from login can't
     // return to a used token screen.
-    navigate("login") { popUpTo(graph.startDestinationId) { inclusive = true }; launchSingleTop = true }
+    navigate(Routes.LOGIN) { popUpTo(graph.startDestinationId) { inclusive = true }; launchSingleTop = true }
 }
